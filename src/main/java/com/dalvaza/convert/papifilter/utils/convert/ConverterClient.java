@@ -3,6 +3,7 @@ package com.dalvaza.convert.papifilter.utils.convert;
 import com.dalvaza.convert.papifilter.utils.concurrent.ReadWriteLockHelper;
 import com.dalvaza.convert.papifilter.utils.convert.exception.ConversionException;
 import com.dalvaza.convert.papifilter.utils.convert.exception.FailedConversionException;
+import com.dalvaza.convert.papifilter.utils.convert.exception.NoConvertServiceAvailableException;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -477,13 +478,13 @@ public class ConverterClient implements AutoCloseable {
      * Returns next available host.
      * 
      * @return next available host.
-     * @throws ConversionHostsUnavailableException
+     * @throws NoConvertServiceAvailableException
      *             when the pool of available hosts is empty.
      */
-    private String getNextHost() throws ConversionHostsUnavailableException {
+    private String getNextHost() throws NoConvertServiceAvailableException {
         return hostsLock.read().synchronize(() -> {
             if (availableHosts.size() == 0) {
-                throw new ConversionHostsUnavailableException(
+                throw new NoConvertServiceAvailableException(
                         "No available host for convert jobs.");
             }
             int i = (int) (nbConvertRequests.incrementAndGet() % availableHosts.size());
