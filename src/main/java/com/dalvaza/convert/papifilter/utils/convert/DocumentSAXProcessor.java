@@ -59,6 +59,11 @@ public class DocumentSAXProcessor implements ContentHandler {
     private String currentMetadata;
 
     /**
+     * Text of the current value, which the parser may hand over in several pieces.
+     */
+    private final StringBuilder currentValue = new StringBuilder();
+
+    /**
      * Constructor.
      *
      * @param metas
@@ -89,6 +94,7 @@ public class DocumentSAXProcessor implements ContentHandler {
     public void startElement(String pNameSpaceUri, String pLocalName, String pName,
             Attributes pAttributes) throws SAXException {
         LOGGER.trace("Start element " + pName);
+        currentValue.setLength(0);
 
         if ("meta".equalsIgnoreCase(pLocalName)) {
             // metadata detected
@@ -103,6 +109,11 @@ public class DocumentSAXProcessor implements ContentHandler {
     public void endElement(String pNameSpaceUri, String pLocalName, String pName)
             throws SAXException {
         LOGGER.trace("End element " + pName);
+        if (currentMetadata != null) {
+            // the value is whole once its element ends
+            addMetaValue(currentValue.toString());
+            currentValue.setLength(0);
+        }
         if ("meta".equalsIgnoreCase(pLocalName) || "textfield".equalsIgnoreCase(pLocalName)) {
             // reset metadata
             currentMetadata = null;
@@ -113,8 +124,8 @@ public class DocumentSAXProcessor implements ContentHandler {
     public void characters(char[] pCh, int pStart, int pEnd) throws SAXException {
         String newString = new String(pCh, pStart, pEnd);
         if (currentMetadata != null) {
-            // adding current metadata value
-            addMetaValue(newString);
+            // adding to current metadata value
+            currentValue.append(newString);
             LOGGER.trace("Add metadata [" + currentMetadata + "] value ["
                     + new String(pCh, pStart, pEnd) + "]");
         }
