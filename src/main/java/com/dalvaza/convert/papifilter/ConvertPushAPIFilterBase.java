@@ -222,10 +222,10 @@ public abstract class ConvertPushAPIFilterBase extends PipedPushAPI implements C
             // convert.address.
             return null;
         }
-        // Hosts flagged as ignored are dropped here.
+        // Hosts flagged as ignored are dropped here; an unset flag counts as not ignored.
         return Arrays.stream(config.getAdvanced()
                                    .getConvertServicesHosts())
-                     .filter(h -> !h.getIgnored())
+                     .filter(h -> !Boolean.TRUE.equals(h.getIgnored()))
                      .collect(Collectors.toList());
     }
 
