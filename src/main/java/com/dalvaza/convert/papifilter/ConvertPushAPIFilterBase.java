@@ -262,8 +262,8 @@ public abstract class ConvertPushAPIFilterBase extends PipedPushAPI implements C
                         logger.debug("Processing part [" + part.getName() + "], file name [" + part.getFileName()
                                      + "] for document [" + document.getUri() + "]");
                     }
-                    // The part is marked before conversion. Under CONTINUE_IMPORT the method
-                    // returns before removal, so the original part stays.
+                    // The part is marked before conversion. Under CONTINUE_IMPORT it is unmarked
+                    // again, so the original part stays.
                     partsToRemove.add(part);
 
                     // Perform convert with retry in case of specific errors
@@ -283,6 +283,7 @@ public abstract class ConvertPushAPIFilterBase extends PipedPushAPI implements C
                                                .getConvertRetryCoolDown());
                         } catch (InterruptedException e) {
                             logger.warn("Exception while sleeping", e);
+                            Thread.currentThread().interrupt();
                         }
                     }
                     // Converted parts are appended after the loop, so they end up after the parts
@@ -290,8 +291,7 @@ public abstract class ConvertPushAPIFilterBase extends PipedPushAPI implements C
                     convertedParts.addAll(convertResult.get()
                                                        .getPartContainer()
                                                        .getList());
-                    // Metas and directives are merged at once, so they stay on the document even
-                    // if a later part fails under CONTINUE_IMPORT.
+                    // Metas and directives are merged at once.
                     document.getMetaContainer()
                             .getList()
                             .addAll(convertResult.get()
@@ -329,10 +329,8 @@ public abstract class ConvertPushAPIFilterBase extends PipedPushAPI implements C
 
                     // Continue import (the part has the original content).
                     case "CONTINUE_IMPORT":
-                        // Returns before the removal and addition below. Every original part
-                        // stays, parts converted earlier in this document are not added, and later
-                        // parts are not processed.
-                        return document;
+                        partsToRemove.remove(part);
+                        break;
                 }
             } finally {
                 // Runs on every exit, including skip and abort, so Processed and ProcessedBytes

@@ -495,7 +495,7 @@ public abstract class ConvertPushAPIFilterBaseConfig extends PushAPIFilterConfig
             return (new URIBuilder()).
                 setScheme(this.protocol).
                 setHost(this.hostName).
-                setPort(this.port).
+                setPort(this.port == null ? -1 : this.port).
                 build().
                 toURL();
         }

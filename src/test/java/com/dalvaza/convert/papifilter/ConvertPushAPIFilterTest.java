@@ -205,9 +205,11 @@ public class ConvertPushAPIFilterTest {
     @Test
     public void errorPolicyDecidesWhatBecomesOfADocumentThatFails() throws Exception {
         ConvertPushAPIFilterConfig config = config("text");
-        push(config, document(part("good", "a.csv", "alpha".getBytes()), part("bad", "x.pdf", BROKEN_PDF)));
-        assertEquals(Arrays.asList("good", "bad"), partNames(parent.documents.get(0)));
-        assertTrue(log.toString().contains("[Failed conversions: 1 (50%)]"));
+        push(config, document(part("good", "a.csv", "alpha".getBytes()), part("bad", "x.pdf", BROKEN_PDF),
+                              part("later", "c.csv", "charlie".getBytes())));
+        assertEquals(Arrays.asList("bad"), partNames(parent.documents.get(0)));
+        assertEquals(Arrays.asList("alpha", "charlie"), metas(parent.documents.get(0), "text"));
+        assertTrue(log.toString().contains("[Failed conversions: 1 (33%)]"));
 
         config.setOnConversionError(ConvertPushAPIFilterConfig.SKIP_DOCUMENT);
         push(config, document(part("bad", "x.pdf", BROKEN_PDF)));
@@ -261,6 +263,12 @@ public class ConvertPushAPIFilterTest {
         assertEquals(Arrays.asList("alpha"), metas(parent.documents.get(0), "text"));
         assertEquals(1, log.toString().split("Found convert host").length - 1);
         assertTrue(log.toString().contains("Found convert host [http://localhost:" + service.port() + "]"));
+
+        ConvertServiceHost portless = host(0, null);
+        portless.setPort(null);
+        config.getAdvanced().setConvertServicesHosts(new ConvertServiceHost[] {portless});
+        new ConvertPushAPIFilter(parent, config).close();
+        assertTrue(log.toString().contains("Found convert host [http://localhost]"));
 
         config.getAdvanced().setConvertServicesHosts(null);
         config.getAdvanced().setForceHttps(true);

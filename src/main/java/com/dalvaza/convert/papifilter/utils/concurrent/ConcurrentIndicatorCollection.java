@@ -57,15 +57,18 @@ public class ConcurrentIndicatorCollection {
 		@Override
 		public void close() {
 			// Only the first close reports and cancels; later calls only warn. The final snapshot
-			// is delivered before the timer stops, and closed is set even if that fails.
+			// is delivered before the timer stops; the timer stops, the reporter is unregistered
+			// and closed is set even if that fails.
 			if (closing.compareAndSet(false, true)) {
 				try {
 					onMonitorTick.accept(pi.getSnapshot(selectedIndicators));
-					monitor.cancel();
-					pi.registeredReporters.remove(this);
 				} catch (Exception e) {
 					LOGGER.error("Error while closing monitor", e);
 				} finally {
+					monitor.cancel();
+					synchronized (pi) {
+						pi.registeredReporters.remove(this);
+					}
 					closed = true;
 				}
 			} else {
