@@ -55,13 +55,13 @@ public class ConvertPushAPIFilter extends ConvertPushAPIFilterBase {
         // so it bypasses the base class retry and error policy and propagates out of addDocument.
         switch (config.getMode()) {
             // Put the full text resulting from convert in "text" meta
-            case "text":
+            case ConvertPushAPIFilterConfig.CONVERT_MODE_TEXT:
                 String convertedText = converter.convertToText(partStream, part.getFileName(), convertArguments);
                 document.addMeta("text", convertedText);
                 break;
 
             // Put all the metadata that convert find in the XML resulting from convert.
-            case "document":
+            case ConvertPushAPIFilterConfig.CONVERT_MODE_META:
                 Map<String, List<String>> meta = converter.convertToMeta(partStream, part.getFileName(),
                                                                          config.getAdvanced()
                                                                                .getConvertMetaPrefix(),
@@ -76,7 +76,7 @@ public class ConvertPushAPIFilter extends ConvertPushAPIFilterBase {
                 break;
 
             // Replaces part content by convert result
-            case "ndoc":
+            case ConvertPushAPIFilterConfig.CONVERT_MODE_BINARY_NDOC:
                 byte[] ndocBuffer = converter.convertToNdoc(partStream, part.getFileName(), convertArguments);
                 // With a null result the document has no part, but the base class still removes
                 // the original part, so the part is dropped from the pushed document.

@@ -318,17 +318,17 @@ public abstract class ConvertPushAPIFilterBase extends PipedPushAPI implements C
                 }
                 switch (config.getOnConversionError()) {
                     // Abort the import
-                    case "ABORT_IMPORT":
+                    case ConvertPushAPIFilterBaseConfig.ABORT_IMPORT:
                         throw e;
 
                     // Skip this document
-                    case "SKIP_DOCUMENT":
+                    case ConvertPushAPIFilterBaseConfig.SKIP_DOCUMENT:
                         // A skipped document counts its failing part as both Error and Filtered.
                         indicators.increment("Filtered");
                         return null;
 
                     // Continue import (the part has the original content).
-                    case "CONTINUE_IMPORT":
+                    case ConvertPushAPIFilterBaseConfig.CONTINUE_IMPORT:
                         partsToRemove.remove(part);
                         break;
                 }
