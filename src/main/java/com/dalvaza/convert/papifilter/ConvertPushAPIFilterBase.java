@@ -426,21 +426,21 @@ public abstract class ConvertPushAPIFilterBase extends PipedPushAPI implements C
         logger.info(String.format("[Parts successfully converted: %s (%s)] ",
                 snapshots.get("Converted").value, snapshots.get("Processed").value > 0
                         ? Math.round(
-                                (double)snapshots.get("Converted").value / (double)snapshots.get("Processed").value
+                                (double)snapshots.get("Converted").value / snapshots.get("Processed").value
                                                                            * 100.0)
                           + "%"
                         : "NaN"));
         logger.info(String.format("[Parts filtered out: %s (%s)] ",
                 snapshots.get("Filtered").value, snapshots.get("Processed").value > 0
                         ? Math.round(
-                                (double)snapshots.get("Filtered").value / (double)snapshots.get("Processed").value
+                                (double)snapshots.get("Filtered").value / snapshots.get("Processed").value
                                                                           * 100.0)
                           + "%"
                         : "NaN"));
         logger.info(String.format("[Failed conversions: %s (%s)] ",
                 snapshots.get("Error").value, snapshots.get("Processed").value > 0
                         ? Math.round(
-                                (double)snapshots.get("Error").value / (double)snapshots.get("Processed").value
+                                (double)snapshots.get("Error").value / snapshots.get("Processed").value
                                                                         * 100.0)
                           + "%"
                         : "NaN"));

@@ -492,7 +492,7 @@ public abstract class ConvertPushAPIFilterBaseConfig extends PushAPIFilterConfig
         }
 
         public URL toURL() throws URISyntaxException, MalformedURLException {
-            return (new URIBuilder()).
+            return new URIBuilder().
                 setScheme(this.protocol).
                 setHost(this.hostName).
                 setPort(this.port == null ? -1 : this.port).

@@ -178,9 +178,7 @@ public class ConcurrentIndicatorCollection {
 			final Map<String, ConcurrentIndicator.Snapshot> res = new HashMap<>();
 			// A null array is treated as empty.
 			if (names == null || names.length == 0) {
-				indicatorMap.forEach((key, value) -> {
-					ConcurrentIndicator.Snapshot snapshot = res.put(key, value.getSnapshot());
-				});
+				indicatorMap.forEach((key, value) -> res.put(key, value.getSnapshot()));
 			} else {
 				for (String name : names) {
 					res.put(name, checkedGet(name).getSnapshot());

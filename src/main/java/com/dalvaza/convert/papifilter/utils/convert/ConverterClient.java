@@ -159,7 +159,7 @@ public class ConverterClient implements AutoCloseable {
         convertHostWatchDog.schedule(new TimerTask() {
             @Override
             public void run() {
-                ConverterClient.this.checkAvailableConvertHosts();
+                checkAvailableConvertHosts();
             }
         }, 0, convertWatchDogFrequency * 1000);
 
@@ -291,19 +291,17 @@ public class ConverterClient implements AutoCloseable {
                     saxReader.setErrorHandler(new ErrorHandler() {
                         @Override
                         public void error(SAXParseException e) throws SAXException {
-                            ConverterClient.logger
-                                    .error("Error reading XML File " + e.getMessage());
+                            logger.error("Error reading XML File " + e.getMessage());
                         }
 
                         @Override
                         public void fatalError(SAXParseException e) throws SAXException {
-                            ConverterClient.logger.fatal("Error reading XML File " + e.getMessage());
+                            logger.fatal("Error reading XML File " + e.getMessage());
                         }
 
                         @Override
                         public void warning(SAXParseException e) throws SAXException {
-                            ConverterClient.logger
-                                    .warn("Warning while reading XML File " + e.getMessage());
+                            logger.warn("Warning while reading XML File " + e.getMessage());
                         }
                     });
                     saxReader.setFeature("http://xml.org/sax/features/validation", false);
@@ -333,7 +331,6 @@ public class ConverterClient implements AutoCloseable {
 
         boolean currentReady;
         for (String h : convertHosts) {
-            currentReady = false;
             oneServiceReady |= (currentReady = pingConvert(h));
             if (!currentReady) {
                 logger.warn("Convert service on " + h + " is not ready!");
