@@ -121,13 +121,12 @@ public class DocumentSAXProcessor implements ContentHandler {
     }
 
     @Override
-    public void characters(char[] pCh, int pStart, int pEnd) throws SAXException {
-        String newString = new String(pCh, pStart, pEnd);
+    public void characters(char[] pCh, int pStart, int pLength) throws SAXException {
+        String newString = new String(pCh, pStart, pLength);
         if (currentMetadata != null) {
             // adding to current metadata value
             currentValue.append(newString);
-            LOGGER.trace("Add metadata [" + currentMetadata + "] value ["
-                    + new String(pCh, pStart, pEnd) + "]");
+            LOGGER.trace("Add metadata [" + currentMetadata + "] value [" + newString + "]");
         }
     }
 
@@ -141,9 +140,9 @@ public class DocumentSAXProcessor implements ContentHandler {
     }
 
     @Override
-    public void ignorableWhitespace(char[] pCh, int pStart, int pEnd) throws SAXException {
+    public void ignorableWhitespace(char[] pCh, int pStart, int pLength) throws SAXException {
         // Ignore en affichant juste
-        LOGGER.trace("Unuseful whitespaces meet : ..." + new String(pCh, pStart, pEnd) + "...");
+        LOGGER.trace("Unuseful whitespaces meet : ..." + new String(pCh, pStart, pLength) + "...");
     }
 
     @Override
